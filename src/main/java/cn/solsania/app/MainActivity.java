@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -126,6 +127,20 @@ public class MainActivity extends AppCompatActivity {
         weiboView.addJavascriptInterface(jsBridge, "JK");
         composeView.addJavascriptInterface(jsBridge, "JK");
         jikeView.addJavascriptInterface(jsBridge, "JK");
+
+        // 网页选择文件
+        WebChromeClient chromeClient = new WebChromeClient() {
+            @Override
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
+                                             FileChooserParams fileChooserParams) {
+                fileCallback = filePathCallback;
+                startActivityForResult(fileChooserParams.createIntent(), 10000);
+                return true;
+            }
+        };
+        weiboView.setWebChromeClient(chromeClient);
+        composeView.setWebChromeClient(chromeClient);
+        jikeView.setWebChromeClient(chromeClient);
 
         weiboView.requestFocusFromTouch();
         weiboView.loadUrl("http://m.notes.example/");
