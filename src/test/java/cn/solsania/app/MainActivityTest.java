@@ -200,6 +200,8 @@ public class MainActivityTest {
         Uri picked = Uri.parse("content://media/external/images/1");
 
         WebChromeClient client = shadowOf(jike).getWebChromeClient();
+        assertSame(client, shadowOf(weibo).getWebChromeClient());
+        assertSame(client, shadowOf(compose).getWebChromeClient());
         assertTrue(client.onShowFileChooser(jike, callback, params));
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(10000, request.requestCode);
