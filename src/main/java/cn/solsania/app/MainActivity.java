@@ -24,7 +24,8 @@ import cn.solsania.support.UserAgent;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,10 +38,10 @@ public class MainActivity extends AppCompatActivity {
     private JsBridge jsBridge;
     public String renderData, editData;
     public int currentTab = 101;
-    public HashMap<String, Integer> jsVersions;
+    public ConcurrentHashMap<String, Integer> jsVersions;
 
     {
-        jsVersions = new HashMap<String, Integer>();
+        jsVersions = new ConcurrentHashMap<String, Integer>();
         jsVersions.put("weibo", 1);
         jsVersions.put("edit", 1);
         jsVersions.put("html", 1);
@@ -123,10 +124,10 @@ public class MainActivity extends AppCompatActivity {
         settings.setDomStorageEnabled(true);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
-        jsBridge = new JsBridge();
+        jsBridge = new JsBridge(weiboView);
         weiboView.addJavascriptInterface(jsBridge, "JK");
-        composeView.addJavascriptInterface(jsBridge, "JK");
-        jikeView.addJavascriptInterface(jsBridge, "JK");
+        composeView.addJavascriptInterface(new JsBridge(composeView), "JK");
+        jikeView.addJavascriptInterface(new JsBridge(jikeView), "JK");
 
         // 网页选择文件
         WebChromeClient chromeClient = new WebChromeClient() {
@@ -172,6 +173,7 @@ public class MainActivity extends AppCompatActivity {
                 if (uri.toString().contains("mclient.alipay.com")) {
                     openExternalIntent(uri.toString());
                     weiboView.goBack();
+                    return true;
                 }
                 return false;
             }
@@ -181,6 +183,7 @@ public class MainActivity extends AppCompatActivity {
                 if (url.contains("mclient.alipay.com")) {
                     openExternalIntent(url);
                     weiboView.goBack();
+                    return true;
                 }
                 return false;
             }
@@ -232,6 +235,7 @@ public class MainActivity extends AppCompatActivity {
             String line = "";
             while ((line = bufReader.readLine()) != null)
                 ret += line;
+            bufReader.close();
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -288,7 +292,7 @@ public class MainActivity extends AppCompatActivity {
             }
             fileCallback.onReceiveValue(url);
             fileCallback = null;
-        } else {
+        } else if (fileCallback != null) {
             fileCallback.onReceiveValue(null);
             fileCallback = null;
         }
@@ -316,8 +320,27 @@ public class MainActivity extends AppCompatActivity {
 
     private class JsBridge {
 
+        private final WebView view;
+
+        JsBridge(WebView view) {
+            this.view = view;
+        }
+
+        // 只接受本站和微博页面的调用, 网页地址须在主线程读取
+        private boolean trusted() {
+            FutureTask<String> url = new FutureTask<>(view::getUrl);
+            runOnUiThread(url);
+            try {
+                String host = Uri.parse(url.get()).getHost();
+                return "m.notes.example".equals(host) || "m.weibo.cn".equals(host);
+            } catch (Exception e) {
+                return false;
+            }
+        }
+
         @JavascriptInterface
         public void upgrade(String url) {
+            if (!trusted()) return;
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -327,6 +350,7 @@ public class MainActivity extends AppCompatActivity {
         // 更新编辑内容
         @JavascriptInterface
         public void edit(String json) {
+            if (!trusted()) return;
             try {
                 editData = toJsonLiteral(json);
             } catch (JSONException e) {
@@ -339,6 +363,7 @@ public class MainActivity extends AppCompatActivity {
         // 通知发表
         @JavascriptInterface
         public void publish(String json) {
+            if (!trusted()) return;
             try {
                 editData = toJsonLiteral(json);
             } catch (JSONException e) {
@@ -351,6 +376,7 @@ public class MainActivity extends AppCompatActivity {
         // 切换显示的页面
         @JavascriptInterface
         public void bringToFront(int tab) {
+            if (!trusted()) return;
             Message message = new Message();
             message.what = 5;
             message.arg1 = tab;
@@ -360,6 +386,7 @@ public class MainActivity extends AppCompatActivity {
         // 接收js版本号
         @JavascriptInterface
         public void setJsVersion(String json) {
+            if (!trusted()) return;
             try {
                 JSONObject obj = new JSONObject(json);
                 jsVersions.put("weibo", obj.getInt("weibo"));
@@ -373,6 +400,7 @@ public class MainActivity extends AppCompatActivity {
         // 抓取文章毕
         @JavascriptInterface
         public void setRenderData(String json) {
+            if (!trusted()) return;
             try {
                 renderData = toJsonLiteral(json);
             } catch (JSONException e) {
@@ -399,8 +427,6 @@ public class MainActivity extends AppCompatActivity {
                 bringToFront(102);
             }
             return true;
-        } else {
-            this.onBackPressed();
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -72,10 +72,9 @@ public class MainActivityTest {
     public void startsWithThreeBridgedViews() {
         assertSame(App.instance, activity.getApplication());
         assertTrue(Preferences.prefs != null);
-        Object bridge = shadowOf(weibo).getJavascriptInterface("JK");
         for (WebView view : new WebView[]{weibo, compose, jike}) {
             assertTrue(view.getSettings().getJavaScriptEnabled());
-            assertSame(bridge, shadowOf(view).getJavascriptInterface("JK"));
+            assertTrue(shadowOf(view).getJavascriptInterface("JK") != null);
         }
         assertEquals("http://m.notes.example/", shadowOf(weibo).getLastLoadedUrl());
         assertEquals("https://m.weibo.cn/compose", shadowOf(compose).getLastLoadedUrl());
@@ -111,7 +110,7 @@ public class MainActivityTest {
         String pay = "https://mclient.alipay.com/cashier/pay?id=1";
 
         shadowOf(weibo).setCanGoBack(true);
-        assertFalse(client.shouldOverrideUrlLoading(weibo, pay));
+        assertTrue(client.shouldOverrideUrlLoading(weibo, pay));
         Intent started = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(pay, started.getDataString());
@@ -135,12 +134,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void upgradeOpensTheUrl() throws Exception {
+    public void upgradeOpensTheUrlForTrustedPagesOnly() throws Exception {
+        weibo.loadUrl("https://m.weibo.cn/detail/1");
         jk("upgrade", "https://notes.example/app.apk");
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://notes.example/app.apk", started.getDataString());
         assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
+
+        weibo.loadUrl("https://m.weibo.cn.other.example/");
+        jk("upgrade", "https://other.example/app.apk");
+        jk("edit", "{\"id\":2}");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(lastJs(compose));
     }
 
     @Test
@@ -180,6 +186,8 @@ public class MainActivityTest {
         assertEquals(1, shadowOf(weibo).getGoBackInvocations());
         assertFalse(activity.isFinishing());
         shadowOf(weibo).setCanGoBack(false);
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(activity.isFinishing());
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(activity.isFinishing());
     }
@@ -198,6 +206,9 @@ public class MainActivityTest {
         Uri[][] got = new Uri[1][];
         ValueCallback<Uri[]> callback = value -> got[0] = value;
         Uri picked = Uri.parse("content://media/external/images/1");
+
+        // a pick that returns after the activity was made anew
+        activity.onActivityResult(10000, Activity.RESULT_OK, new Intent().setData(picked));
 
         WebChromeClient client = shadowOf(jike).getWebChromeClient();
         assertSame(client, shadowOf(weibo).getWebChromeClient());
