@@ -34,7 +34,7 @@ import org.json.JSONTokener;
 public class MainActivity extends AppCompatActivity {
 
     private WebView weiboView, jikeView, composeView;
-    private ValueCallback fileCallback;
+    private ValueCallback<Uri[]> fileCallback;
     private JsBridge jsBridge;
     public String renderData, editData;
     public int currentTab = 101;
@@ -58,14 +58,9 @@ public class MainActivity extends AppCompatActivity {
                 case 2:
                     // 抓取的数据
                     Log.e("MActivitym_d_r", renderData);
-                    jikeView.evaluateJavascript("javascript:getFeed(" + renderData + ")", new ValueCallback() {
+                    jikeView.evaluateJavascript("javascript:getFeed(" + renderData + ")", new ValueCallback<String>() {
                         @Override
-                        public void onReceiveValue(Object value) {
-                            q((String) value);
-                        }
-
-                        public void q(String value) {
-
+                        public void onReceiveValue(String value) {
                         }
                     });
                     break;
@@ -73,14 +68,9 @@ public class MainActivity extends AppCompatActivity {
                     // 更新编辑内容
                     Log.e("MActivitym_d_e", editData);
                     composeView.evaluateJavascript("javascript:WB.edit(" + editData + ")",
-                            new ValueCallback() {
+                            new ValueCallback<String>() {
                                 @Override
-                                public void onReceiveValue(Object value) {
-                                    q((String) value);
-                                }
-
-                                public void q(String value) {
-
+                                public void onReceiveValue(String value) {
                                 }
                             });
                     break;
@@ -88,14 +78,9 @@ public class MainActivity extends AppCompatActivity {
                     // 通知发表
                     Log.e("MActivitym_d_p", editData);
                     jikeView.evaluateJavascript("javascript:E.edit(" + editData + ")",
-                            new ValueCallback() {
+                            new ValueCallback<String>() {
                                 @Override
-                                public void onReceiveValue(Object value) {
-                                    q((String) value);
-                                }
-
-                                public void q(String value) {
-
+                                public void onReceiveValue(String value) {
                                 }
                             });
                     break;
@@ -154,13 +139,9 @@ public class MainActivity extends AppCompatActivity {
                     js += "newscript = document.createElement(\"script\");";
                     js += "newscript.src=\"https://res.notes.example/app_h5/alpha.js?t=110&v=" + jsVersions.get("weibo") + "\";";
                     js += "document.body.appendChild(newscript); }";
-                    view.evaluateJavascript("javascript:" + js, new ValueCallback() {
+                    view.evaluateJavascript("javascript:" + js, new ValueCallback<String>() {
                         @Override
-                        public void onReceiveValue(Object value) {
-                            q((String) value);
-                        }
-
-                        public void q(String value) {
+                        public void onReceiveValue(String value) {
                         }
                     });
                 }
@@ -203,13 +184,9 @@ public class MainActivity extends AppCompatActivity {
                 js += "newscript = document.createElement(\"script\");";
                 js += "newscript.src=\"https://res.notes.example/app_h5/weibo_edit.js?t=105&v=" + jsVersions.get("edit") + "\";";
                 js += "document.body.appendChild(newscript); }";
-                view.evaluateJavascript("javascript:" + js, new ValueCallback() {
+                view.evaluateJavascript("javascript:" + js, new ValueCallback<String>() {
                     @Override
-                    public void onReceiveValue(Object value) {
-                        q((String) value);
-                    }
-
-                    public void q(String value) {
+                    public void onReceiveValue(String value) {
                     }
                 });
                 super.onPageFinished(view, url);
@@ -246,15 +223,10 @@ public class MainActivity extends AppCompatActivity {
     void bringToFront(int tab) {
         currentTab = tab;
         if (tab == 101) {
-            composeView.evaluateJavascript("javascript:WB.reset();", new ValueCallback() {
+            composeView.evaluateJavascript("javascript:WB.reset();", new ValueCallback<String>() {
                 @Override
-                public void onReceiveValue(Object value) {
-                    q((String) value);
+                public void onReceiveValue(String value) {
                 }
-
-                public void q(String value) {
-                }
-
             });
             weiboView.bringToFront();
         } else if (tab == 102) {
