@@ -100,8 +100,6 @@ public class MainActivity extends AppCompatActivity {
         jikeView = findViewById(R.id.jike_wv);
 
         WebView.setWebContentsDebuggingEnabled(true);
-        WebView.setWebContentsDebuggingEnabled(true);
-        WebView.setWebContentsDebuggingEnabled(true);
 
         WebSettings settings = weiboView.getSettings();
         settings.setJavaScriptEnabled(true);
